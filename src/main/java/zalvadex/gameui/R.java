@@ -1,0 +1,5 @@
+package zalvadex.gameui;
+
+public final class R{
+  private R(){}
+}

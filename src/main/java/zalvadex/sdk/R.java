@@ -1,0 +1,5 @@
+package zalvadex.sdk;
+
+public final class R {
+    private R() {}
+}
