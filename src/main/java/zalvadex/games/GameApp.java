@@ -72,9 +72,13 @@ public final class GameApp extends Application {
         // null.
         io.execute(() -> {
             try {
-                sdk = new ZalvaDexClient(this, new ZalvaDexClient.Config("https://licensing.example",
+                // The licensing server is a setting, so that a run here can point it at this
+                // machine.
+                String licensing = System.getProperty("zalvadex.licensing",
+                        "https://licensing.example");
+                sdk = new ZalvaDexClient(this, new ZalvaDexClient.Config(licensing,
                         getPackageName(), "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA3P8DrFRzpM9Z7phw2RusCCPPNkuGwMXPP6dTfwbC1gFzbOYHjcdPYzXv65hGLjci9cpmFM4gvxchJYLEPfkBxwD4tQaqQhYH0NwZya3z/jeV08yNiFZZE3FSXLS9yJzmhOw/s3tsow1oQhR6YaKy8Sy9flMfCbkjxK9k88KldJwpbVaPIN+DfjgnohNxRMKHIYLG5VykmG4SmFj0WAfy+01l4IzHM8EmeGKBtGO4hv9Y/4uJ3oYZyHU2+nl8p/EgBpIFF8e0rhVHwQ9jBEzoAYllrnzFxRpmc5Cn1iyd+myJPgQy9KuXI+FvpM7Fkj5cbjyaTZ6TRBLtqcZTkcomGwIDAQAB",
-                        7, "https://licensing.example".startsWith("http:")));
+                        7, licensing.startsWith("http:")));
                 sdk.startAutomaticSync(new ZalvaDexClient.Callback<>() {
                     @Override public void onSuccess(Entitlements.Access value) { notifyUi(); }
                     @Override public void onError(Exception error) { notifyUi(); }
