@@ -151,8 +151,8 @@ public final class MainActivity extends Activity {
     private AlertDialog bluetoothDialog;
 
     /**
-     * Back handling on API 33 and newer uses this dispatcher callback; older versions go through
-     * onKeyUp with the same behaviour.
+     * Back handling on API 33 and newer uses this dispatcher callback where the app opts into it;
+     * otherwise the back key reaches onKeyUp, with the same behaviour.
      */
     @Override
     public void onCreate(Bundle state) {
@@ -1131,12 +1131,13 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Below API 33 the back key is handled here with the same rule as the dispatcher callback:
-     * game or replay goes home, the menu finishes.
+     * The back key is handled here with the same rule as the dispatcher callback: game or replay
+     * goes home, the menu finishes. It arrives here on every release where the dispatcher
+     * callback is not in use.
      */
     @Override
     public boolean onKeyUp(int code, KeyEvent event) {
-        if (Build.VERSION.SDK_INT < 33 && code == KeyEvent.KEYCODE_BACK) {
+        if (code == KeyEvent.KEYCODE_BACK) {
             if (inGame) home();
             else finish();
             return true;
