@@ -49,6 +49,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -110,17 +111,7 @@ public class Phone {
         // The app's data folder, made before the app so that it starts on what it kept last time.
         data = RuntimeEnvironment.getTempDirectory().createIfNotExists("zalvadex.xiangqi-dataDir");
         if (Files.isDirectory(saved)) copy(saved, data);
-        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID,
-                Integer.toHexString(name.hashCode() | 0x40000000) + "0a1b2c3d");
-        app = RuntimeEnvironment.getApplication();
-        // The system starts the content providers that the manifest declares.
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                    .create(provider);
-        }
-        // Installing the app puts the engine in its native library folder.
-        app.getApplicationInfo().nativeLibraryDir = Paths.get("target", "engine").toAbsolutePath().toString();
+        app = boot(Integer.toHexString(name.hashCode() | 0x40000000) + "0a1b2c3d");
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         after();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -139,6 +130,26 @@ public class Phone {
             after();
         }
         copy(data, saved);
+    }
+
+    /**
+     * Brings the app up as the phone's system does: the device's ANDROID_ID, the application, the
+     * content providers that the manifest declares, and the engine in the native library folder.
+     */
+    public static Application boot(String androidId) throws Exception {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, androidId);
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
+        Path engine = Paths.get("target", "engine").toAbsolutePath();
+        Files.createDirectories(engine);
+        if (!Files.exists(engine.resolve("libengine.so"), LinkOption.NOFOLLOW_LINKS))
+            Files.createSymbolicLink(engine.resolve("libengine.so"), Paths.get("/usr/games/fairy-stockfish"));
+        app.getApplicationInfo().nativeLibraryDir = engine.toString();
+        return app;
     }
 
     private void command(String command, String argument) throws Exception {
@@ -319,7 +330,7 @@ public class Phone {
             System.out.println("（通知：" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "）");
     }
 
-    private void describe(View view, List<String> out) {
+    public static void describe(View view, List<String> out) {
         if (!view.isShown()) return;
         if (view instanceof BoardView board) board(board, out);
         else if (view instanceof Spinner spinner) out.add("〔" + spinner.getSelectedItem() + " ▾〕");
@@ -357,7 +368,7 @@ public class Phone {
     }
 
     /** Clicks the visible list item, button, switch or clickable view with that text. */
-    private boolean click(View view, String text) {
+    public static boolean click(View view, String text) {
         if (!view.isShown()) return false;
         if (view instanceof AdapterView<?> list && !(view instanceof Spinner)) {
             for (int i = 0; i < list.getCount(); i++) {
@@ -378,7 +389,7 @@ public class Phone {
     }
 
     /** The first visible view of that type; with text, a spinner offering it. */
-    private <T extends View> T find(View view, Class<T> type, String text) {
+    public static <T extends View> T find(View view, Class<T> type, String text) {
         if (!view.isShown()) return null;
         if (type.isInstance(view)) {
             if (text == null) return type.cast(view);
@@ -403,7 +414,7 @@ public class Phone {
         return (dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView();
     }
 
-    private static Dialog dialog() {
+    public static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
         return null;
