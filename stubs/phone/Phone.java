@@ -169,7 +169,7 @@ public class Phone {
                 if (edit == null) throw new IllegalArgumentException("没有输入框");
                 edit.setText(argument);
             }
-            case "tap" -> tap(Integer.parseInt(argument));
+            case "tap" -> tap(root(), Integer.parseInt(argument));
             case "allow", "deny" -> answer(command.equals("allow"));
             case "wait" -> pass(Math.round(Double.parseDouble(argument) * 1000));
             case "back" -> {
@@ -267,8 +267,9 @@ public class Phone {
         } else System.out.println("! 没有等待回答的系统提示");
     }
 
-    private void tap(int point) throws Exception {
-        BoardView board = find(root(), BoardView.class, null);
+    /** A real touch on board point N of the visible board. */
+    public static void tap(View root, int point) throws ReflectiveOperationException {
+        BoardView board = find(root, BoardView.class, null);
         if (board == null) throw new IllegalArgumentException("屏幕上没有棋盘");
         // Drawing once gives the board its geometry, as the screen would.
         board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));

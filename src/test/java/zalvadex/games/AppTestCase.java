@@ -83,6 +83,11 @@ public abstract class AppTestCase {
         idle(null);
     }
 
+    protected static void tap(Activity activity, int point) throws ReflectiveOperationException {
+        Phone.tap(root(activity), point);
+        idle(null);
+    }
+
     private static View root(Activity activity) {
         Dialog dialog = Phone.dialog();
         return (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
