@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import licensing.LicensingServer;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,12 @@ public abstract class AppTestCase {
         app = (GameApp) Phone.boot("0123456789abcdef");
         waitFor(() -> app.sdk() != null);
         return app;
+    }
+
+    /** The SDK's update prompts outlive a test unless its client is closed. */
+    @After public void closeLicensing() {
+        if (app != null && app.sdk() != null) app.sdk().close();
+        idle(null);
     }
 
     protected static MainActivity launch() {
