@@ -17,7 +17,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -220,14 +219,15 @@ public class Phone {
             else System.out.println("（系统打开：" + intent.getAction()
                     + (intent.getDataString() == null ? "" : " " + intent.getDataString()) + "）");
         }
+        // Leaving a room stops the service before the next room starts it again.
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String type = intent.getComponent().getClassName();
             if (!services.containsKey(type)) services.put(type, Robolectric.buildService(
                     Class.forName(type).asSubclass(Service.class), intent).create().startCommand(0, 1));
-        }
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
-            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
-            if (service != null) service.destroy();
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
             stack.pop().pause().stop().destroy();
@@ -326,9 +326,11 @@ public class Phone {
             toasts = ShadowToast.shownToastCount();
             System.out.println("（提示：" + ShadowToast.getTextOfLatestToast() + "）");
         }
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        for (Notification notification : shadowOf(notifications).getAllNotifications())
-            System.out.println("（通知：" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "）");
+        for (ServiceController<? extends Service> service : services.values()) {
+            Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+            if (notification != null)
+                System.out.println("（通知：" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "）");
+        }
     }
 
     public static void describe(View view, List<String> out) {
