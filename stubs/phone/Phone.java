@@ -55,6 +55,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
@@ -85,6 +86,7 @@ import zalvadex.games.BoardView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class Phone {
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
@@ -207,13 +209,14 @@ public class Phone {
     /** Starts the activities and services that the app asked for, and closes finished screens. */
     private void follow() throws Exception {
         ShadowActivity top = shadowOf(top());
-        // startActivity from an activity is recorded here too, with request code -1.
+        // startActivity from an activity is recorded here too, with request code -1, and so is a
+        // permission request, which is answered below.
         for (ShadowActivity.IntentForResult asked; (asked = top.getNextStartedActivityForResult()) != null; )
-            if (asked.requestCode >= 0) request = asked;
+            if (asked.requestCode >= 0 && !PERMISSIONS.equals(asked.intent.getAction())) request = asked;
         ShadowActivity.PermissionsRequest asked = top.getLastRequestedPermission();
         if (asked != null && asked != answered) permissions = asked;
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (request != null && intent.filterEquals(request.intent)) continue;
+            if (request != null && intent.filterEquals(request.intent) || PERMISSIONS.equals(intent.getAction())) continue;
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
                 start(intent);
             else System.out.println("（系统打开：" + intent.getAction()
@@ -248,13 +251,9 @@ public class Phone {
     /** Answers the pending system prompt; allowing Bluetooth also switches the adapter on. */
     private void answer(boolean allow) {
         if (permissions != null) {
-            ShadowActivity.PermissionsRequest asked = permissions;
-            answered = asked;
+            answered = permissions;
             permissions = null;
-            int[] results = new int[asked.requestedPermissions.length];
-            if (allow) shadowOf(app).grantPermissions(asked.requestedPermissions);
-            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            answer(app, top(), answered, allow);
         } else if (request != null) {
             ShadowActivity.IntentForResult asked = request;
             request = null;
@@ -265,6 +264,18 @@ public class Phone {
             shadowOf(top()).callOnActivityResult(asked.requestCode,
                     allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         } else System.out.println("! 没有等待回答的系统提示");
+    }
+
+    /** Answers a permission request as the system does, so that the activity can ask again later. */
+    public static void answer(Application app, Activity activity, ShadowActivity.PermissionsRequest asked,
+                              boolean allow) {
+        int[] results = new int[asked.requestedPermissions.length];
+        if (allow) shadowOf(app).grantPermissions(asked.requestedPermissions);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                Activity.RESULT_OK, new Intent(PERMISSIONS)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** A real touch on board point N of the visible board. */
