@@ -57,12 +57,14 @@ public class RulesTest {
         assertEquals(new Rules.Outcome(0, "stalemate"), stalemate);
     }
 
-    @Test public void repetitionDrawsAndPerpetualCheckLoses() {
+    @Test public void repetitionDrawsAndPerpetualCheckOrChaseLoses() {
         List<Rules.Position> horses = play(Rules.initial("xiangqi"), 82, 65, 1, 20, 65, 82, 20, 1, 82, 65, 1, 20, 65, 82, 20, 1);
         assertNull(Rules.outcome("xiangqi", horses.subList(0, 8)));
         assertEquals(new Rules.Outcome(-1, "repetition"), Rules.outcome("xiangqi", horses));
         List<Rules.Position> checks = play(Rules.fen("R8/4k4/9/9/9/9/9/9/9/3K5 w"), 0, 9, 13, 4, 9, 0, 4, 13, 0, 9, 13, 4, 9, 0, 4, 13);
         assertEquals(new Rules.Outcome(1, "perpetual_check"), Rules.outcome("xiangqi", checks));
+        List<Rules.Position> chase = play(Rules.fen("4k4/9/9/9/h8/9/9/R8/9/3K5 b"), 36, 19, 63, 64, 19, 36, 64, 63, 36, 19, 63, 64, 19, 36, 64, 63);
+        assertEquals(new Rules.Outcome(1, "perpetual_chase"), Rules.outcome("xiangqi", chase));
     }
 
     @Test public void quietMovesAndBareMaterialDraw() {
