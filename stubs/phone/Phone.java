@@ -34,6 +34,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -176,14 +177,9 @@ public class Phone {
             case "back" -> {
                 KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-                Dialog dialog = dialog();
-                if (dialog != null) {
-                    dialog.dispatchKeyEvent(down);
-                    dialog.dispatchKeyEvent(up);
-                } else {
-                    top().dispatchKeyEvent(down);
-                    top().dispatchKeyEvent(up);
-                }
+                Window.Callback window = dialog() != null ? dialog() : top();
+                window.dispatchKeyEvent(down);
+                window.dispatchKeyEvent(up);
             }
             default -> System.out.println("! 命令：show, click, select, type, tap, allow, deny, wait, back, quit");
         }
@@ -296,7 +292,7 @@ public class Phone {
         board.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

@@ -20,7 +20,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -161,9 +160,8 @@ public final class ZalvaDexClient {
                 save();
                 throw new SecurityException("激活未成功：" + refused.getMessage());
             } catch (IOException unreachable) {
-                return getAccess();
+                // The code stays activated offline until the server can be reached.
             }
-            save();
             return getAccess();
         });
     }
@@ -181,7 +179,6 @@ public final class ZalvaDexClient {
             }
             if (answer.has("active")) entitlements.acceptActive(answer.getString("active"), now);
             if (answer.optBoolean("revoked")) entitlements.rejectCurrent();
-            save();
             return getAccess();
         });
     }

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -36,17 +35,11 @@ public class BluetoothTest extends AppTestCase {
         return adapter;
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static Object waitForField(Object owner, String name) throws ReflectiveOperationException {
         Object[] value = new Object[1];
         waitFor(() -> {
             try {
-                return (value[0] = field(owner, name)) != null;
+                return (value[0] = Phone.field(owner, name)) != null;
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -78,7 +71,7 @@ public class BluetoothTest extends AppTestCase {
         BluetoothServerSocket server = (BluetoothServerSocket) waitForField(waitForField(app, "bluetooth"), "server");
         BluetoothRoom friend = new BluetoothRoom(adapter, "xiangqi");
         friend.connect(FRIEND);
-        link(server, (BluetoothSocket) field(friend, "socket"), adapter.getRemoteDevice(FRIEND));
+        link(server, (BluetoothSocket) Phone.field(friend, "socket"), adapter.getRemoteDevice(FRIEND));
         String token = friend.call(Map.of("kind", "xiangqi", "action", "join", "name", "好友",
                 "id", UUID.randomUUID().toString())).get("token").toString();
         waitFor(() -> "好友".equals(((java.util.List<?>) app.state().get("names")).get(1)));
@@ -105,7 +98,7 @@ public class BluetoothTest extends AppTestCase {
         friend.host(room);
         app.joinBluetooth(FRIEND);
         Object joining = waitForField(app, "bluetooth");
-        link((BluetoothServerSocket) field(friend, "server"), (BluetoothSocket) waitForField(joining, "socket"),
+        link((BluetoothServerSocket) Phone.field(friend, "server"), (BluetoothSocket) waitForField(joining, "socket"),
                 adapter.getRemoteDevice("66:77:88:99:AA:BB"));
         waitFor(() -> app.state() != null && !app.joining());
         assertEquals(1L, GameApp.number(app.state(), "mySide"));
