@@ -12,6 +12,7 @@ import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
@@ -193,7 +194,7 @@ public final class LicenseCenterActivity extends Activity {
         versionCard.addView(update);
         updateAction = button("下载更新", false, () -> {
             if (!ready()) return;
-            try { client.openPurchasePage(); }
+            try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(client.cachedUpdate().url))); }
             catch (ActivityNotFoundException e) { note("未找到浏览器"); }
         });
         updateAction.setVisibility(View.GONE);

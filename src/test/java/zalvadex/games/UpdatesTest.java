@@ -15,7 +15,7 @@ import zalvadex.sdk.LicenseCenterActivity;
 public class UpdatesTest extends AppTestCase {
     private static final String URL = "https://example.invalid/xiangqi-0.2.6.apk";
 
-    @Test public void updateCardTellsOfANewerRelease() throws Exception {
+    @Test public void updateCardTellsOfANewerReleaseAndDownloadsIt() throws Exception {
         try (LicensingServer server = new LicensingServer(0, 8, "0.2.6", false, URL, "修复若干问题")) {
             start(server);
             MainActivity home = launch();
@@ -23,6 +23,8 @@ public class UpdatesTest extends AppTestCase {
             LicenseCenterActivity centre = follow(home, LicenseCenterActivity.class);
             waitFor(() -> screen(centre).contains("新版本 0.2.6\n修复若干问题\n[下载更新]"));
             assertTrue(Phone.dialog() == null);
+            click(centre, "下载更新");
+            assertEquals(URL, shadowOf(centre).getNextStartedActivity().getDataString());
         }
     }
 
