@@ -82,6 +82,27 @@ public class PracticeTest extends AppTestCase {
         assertEquals(id, app.state().get("gameId"));
     }
 
+    /** A resumed game keeps counting versions, so its next save still reaches 棋谱. */
+    @Test public void resumedGameIsRecordedAsLeft() throws Exception {
+        MainActivity game = openingExchange();
+        click(game, "电脑走一手");
+        waitFor(() -> moves() == 4 && screen(game).contains("轮到你了"));
+        app.leave();
+        waitFor(() -> app.state() == null);
+        MainActivity again = launch();
+        click(again, "继续上次对局");
+        waitFor(() -> moves() == 4);
+        click(again, "电脑走一手");
+        waitFor(() -> moves() == 6 && screen(again).contains("轮到你了"));
+        click(again, "悔棋");
+        waitFor(() -> moves() == 4);
+        click(again, "电脑走一手");
+        waitFor(() -> moves() == 6 && screen(again).contains("轮到你了"));
+        app.leave();
+        waitFor(() -> app.state() == null);
+        assertEquals(6, GameApp.moveList(app.history().get(0)).size());
+    }
+
     @Test public void historyReplaysStepByStep() throws Exception {
         MainActivity game = openingExchange();
         app.leave();

@@ -246,6 +246,7 @@ public final class GameSession {
             game.history.add(Rules.apply(s.kind, game.position(), move));
         }
         game.gameId = Json.str(saved, "gameId", game.gameId);
+        game.version = Json.num(saved, "version", 1);
         // Status, clocks and quota use are taken from the save after replay. Both sides are marked
         // ready because play was already under way.
         game.status = Json.str(saved, "status", "active");
