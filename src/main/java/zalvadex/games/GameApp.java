@@ -140,6 +140,7 @@ public final class GameApp extends Application {
                 saveHistory();
                 leaveNow();
                 local = new GameSession(settings, "lan", "我");
+                assistLevel = Math.min(assistLevel, settings.maxLevel());
                 room = new LanRoom(local, () -> {}, false);
                 BluetoothManager manager =
                         (BluetoothManager)
@@ -188,6 +189,7 @@ public final class GameApp extends Application {
                 connection = "蓝牙对战";
                 connected = true;
                 message = "";
+                assistLevel = (int) Math.min(assistLevel, number(map(response.get("state")), "maxLevel"));
                 apply(map(response.get("state")));
                 main.post(() -> startForegroundService(
                         new Intent(this, RoomService.class)));
@@ -266,6 +268,7 @@ public final class GameApp extends Application {
                 connection = "局域网直连 · " + host + ":" + port;
                 connected = true;
                 message = "";
+                assistLevel = (int) Math.min(assistLevel, number(map(response.get("state")), "maxLevel"));
                 apply(map(response.get("state")));
             } catch (Exception e) {
                 message = "加入失败：" + e.getMessage();

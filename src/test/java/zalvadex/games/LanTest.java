@@ -95,4 +95,24 @@ public class LanTest extends AppTestCase {
             assertEquals("好友", ((String[]) game.view(0).get("names"))[1]);
         }
     }
+
+    /** Assistance set to 困难 in practice plays at the joined room's top level. */
+    @Test public void assistInAJoinedRoomPlaysAtItsTopLevel() throws Exception {
+        start();
+        app.assistLevel(3);
+        GameSession game = new GameSession(new GameSession.Settings("xiangqi", true, 3, 1, 0), "lan", "房主");
+        try (LanRoom room = new LanRoom(game, () -> {})) {
+            MainActivity home = launch();
+            app.join("127.0.0.1:" + room.port() + "/" + room.invitation(), "好友");
+            waitFor(() -> app.state() != null);
+            game.act(0, game.version(), "ready-host", "ready", -1, -1, 0);
+            waitFor(() -> GameApp.number(app.state(), "version") == game.version());
+            app.action("ready");
+            waitFor(() -> "active".equals(app.state().get("status")));
+            game.act(0, game.version(), "move-host", "move", 64, 67, 0);
+            waitFor(() -> screen(home).contains("轮到你了"));
+            click(home, "电脑走一手");
+            waitFor(() -> game.moves().size() == 2);
+        }
+    }
 }
