@@ -71,27 +71,18 @@ public class PracticeTest extends AppTestCase {
         assertEquals(2, app.history().size());
     }
 
-    @Test public void savedPracticeResumes() throws Exception {
+    /** A resumed game keeps its id and counts on from its saved version, so its next save still reaches 棋谱. */
+    @Test public void savedPracticeResumesAndIsRecordedAsLeft() throws Exception {
         MainActivity game = openingExchange();
+        click(game, "电脑走一手");
+        waitFor(() -> moves() == 4 && screen(game).contains("轮到你了"));
         String id = String.valueOf(app.state().get("gameId"));
         app.leave();
         waitFor(() -> app.state() == null);
         MainActivity again = launch();
         click(again, "继续上次对局");
-        waitFor(() -> moves() == 2 && screen(again).contains("轮到你了"));
+        waitFor(() -> moves() == 4 && screen(again).contains("轮到你了"));
         assertEquals(id, app.state().get("gameId"));
-    }
-
-    /** A resumed game keeps counting versions, so its next save still reaches 棋谱. */
-    @Test public void resumedGameIsRecordedAsLeft() throws Exception {
-        MainActivity game = openingExchange();
-        click(game, "电脑走一手");
-        waitFor(() -> moves() == 4 && screen(game).contains("轮到你了"));
-        app.leave();
-        waitFor(() -> app.state() == null);
-        MainActivity again = launch();
-        click(again, "继续上次对局");
-        waitFor(() -> moves() == 4);
         click(again, "电脑走一手");
         waitFor(() -> moves() == 6 && screen(again).contains("轮到你了"));
         click(again, "悔棋");
