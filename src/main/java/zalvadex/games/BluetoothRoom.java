@@ -139,12 +139,10 @@ public final class BluetoothRoom implements AutoCloseable {
     BluetoothSocket s = socket;
     if (closed || s == null) throw new IOException("蓝牙连接已断开");
     ScheduledFuture<?> watchdog = deadlines.schedule(() -> closeSocket(s), 6, TimeUnit.SECONDS);
+    Map<String, Object> response;
     try {
       LanRoom.write(s.getOutputStream(), request);
-      Map<String, Object> response = Json.object(LanRoom.read(s.getInputStream()));
-      // An error reply is rethrown as IOException, so the catch below also closes the socket.
-      if (response.containsKey("error")) throw new IOException(response.get("error").toString());
-      return response;
+      response = Json.object(LanRoom.read(s.getInputStream()));
     } catch (IOException e) {
       closeSocket(s);
       socket = null;
@@ -152,6 +150,9 @@ public final class BluetoothRoom implements AutoCloseable {
     } finally {
       watchdog.cancel(false);
     }
+    // An error reply is rethrown as IOException; the link itself is healthy and stays open.
+    if (response.containsKey("error")) throw new IOException(response.get("error").toString());
+    return response;
   }
 
   public boolean connected() {

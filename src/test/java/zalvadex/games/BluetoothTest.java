@@ -1,6 +1,7 @@
 package zalvadex.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -83,6 +85,9 @@ public class BluetoothTest extends AppTestCase {
         app.move(64, 67);
         waitFor(() -> GameApp.moveList(app.state()).size() == 1);
         Map<String, Object> seen = GameApp.map(friend.call(Map.of("kind", "xiangqi", "action", "poll", "token", token)).get("state"));
+        IOException stale = assertThrows(IOException.class, () -> friend.call(Map.of("kind", "xiangqi", "action", "move",
+                "token", token, "from", 19, "to", 22, "level", 0, "version", 0, "id", UUID.randomUUID().toString())));
+        assertEquals("棋局已变化，请刷新后重试", stale.getMessage());   // refused, and the link stays up
         friend.call(Map.of("kind", "xiangqi", "action", "move", "token", token, "from", 19, "to", 22, "level", 0,
                 "version", GameApp.number(seen, "version"), "id", UUID.randomUUID().toString()));
         waitFor(() -> GameApp.moveList(app.state()).size() == 2);
