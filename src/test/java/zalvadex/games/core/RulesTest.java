@@ -74,5 +74,12 @@ public class RulesTest {
         Rules.Position quiet = new Rules.Position(rooks.board(), rooks.ids(), 0, 119, new int[2]);
         assertEquals(new Rules.Outcome(-1, "no_capture"), Rules.outcome("xiangqi", play(quiet, 72, 63)));
         assertNull(Rules.outcome("xiangqi", play(rooks, 72, 63)));
+        // Red checks on every fourth of its moves: never ten in a row, so no move is spared.
+        Rules.Position calm = Rules.fen("4k4/9/9/9/R8/9/9/9/9/3K5 w"), checking = Rules.fen("4k4/9/9/9/4R4/9/9/9/9/3K5 w");
+        List<Rules.Position> spaced = new ArrayList<>();
+        for (int i = 0; i < 120; i++)
+            spaced.add(new Rules.Position((i % 8 == 1 ? checking : calm).board(), calm.ids(), i % 2, i, new int[2]));
+        spaced.add(new Rules.Position(rooks.board(), rooks.ids(), 0, 120, new int[2]));
+        assertEquals(new Rules.Outcome(-1, "no_capture"), Rules.outcome("xiangqi", spaced));
     }
 }
