@@ -402,7 +402,12 @@ public final class MainActivity extends Activity {
             @Override public void onStopDiscoveryFailed(String type, int error) {}
             @Override public void onServiceFound(NsdServiceInfo service) {
                 manager.resolveService(service, new NsdManager.ResolveListener() {
-                    @Override public void onResolveFailed(NsdServiceInfo failed, int error) {}
+                    @Override public void onResolveFailed(NsdServiceInfo failed, int error) {
+                        // Older platforms resolve one service at a time; try again once it is free.
+                        if (error == NsdManager.FAILURE_ALREADY_ACTIVE) hosts.postDelayed(() -> {
+                            if (discovery != null) manager.resolveService(failed, this);
+                        }, 300);
+                    }
                     @Override public void onServiceResolved(NsdServiceInfo resolved) {
                         byte[] type = resolved.getAttributes().get("kind");
                         // Services without a kind attribute, or whose kind is not this game, are

@@ -356,7 +356,7 @@ public final class LicenseCenterActivity extends Activity {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             // getLongVersionCode needs API 28. Any failure skips the check silently.
             code = info.getLongVersionCode();
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             return;
         }
         updating = true;
