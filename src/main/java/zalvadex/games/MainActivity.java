@@ -244,9 +244,9 @@ public final class MainActivity extends Activity {
         // Arguments are board, last-move from and to (-1 for none), selection, target set and
         // flip.
         demo.position(initial, -1, -1, -1, Collections.emptySet(), false);
-        LinearLayout.LayoutParams demoLeft = new LinearLayout.LayoutParams(-1, dp(265));
-        demoLeft.setMargins(0, dp(20), 0, dp(24));
-        content.addView(demo, demoLeft);
+        LinearLayout.LayoutParams demoLayout = new LinearLayout.LayoutParams(-1, dp(265));
+        demoLayout.setMargins(0, dp(20), 0, dp(24));
+        content.addView(demo, demoLayout);
         button("人机对战", () -> setup(false)).setTextSize(18);
         // Bluetooth play goes through bluetoothAccess, so the create or join menu only opens once
         // permissions are granted and the adapter is on.
@@ -409,10 +409,10 @@ public final class MainActivity extends Activity {
                         }, 300);
                     }
                     @Override public void onServiceResolved(NsdServiceInfo resolved) {
-                        byte[] type = resolved.getAttributes().get("kind");
+                        byte[] kind = resolved.getAttributes().get("kind");
                         // Services without a kind attribute, or whose kind is not this game, are
                         // ignored.
-                        if (type == null || !"xiangqi".equals(new String(type, StandardCharsets.UTF_8))) return;
+                        if (kind == null || !"xiangqi".equals(new String(kind, StandardCharsets.UTF_8))) return;
                         // NSD callbacks do not arrive on the UI thread, so views are only touched
                         // inside runOnUiThread, and a null listener means the search was stopped
                         // in the meantime.
@@ -828,11 +828,11 @@ public final class MainActivity extends Activity {
         // ready is a list indexed by side; the button disables once this side is marked ready.
         ready.setEnabled(!Boolean.TRUE.equals(((List<?>) current.get("ready")).get(mine)));
         // Assistance needs an active game, this side to move and a live connection.
-        boolean mark = state.equals("active") && turn == mine && app.connected();
+        boolean myTurn = state.equals("active") && turn == mine && app.connected();
         // Allowed while quota is unlimited or this side has used fewer than quota.
         boolean allowed = Boolean.TRUE.equals(current.get("assistance")) && (GameApp.number(current, "quota") < 0
                 || GameApp.item(current, "used", mine) < GameApp.number(current, "quota"));
-        assist.setEnabled(mark && allowed && !app.thinking());
+        assist.setEnabled(myTurn && allowed && !app.thinking());
         // While automatic mode is on the button stays enabled so it can always be stopped.
         automatic.setEnabled(app.automatic() || state.equals("active") && allowed && app.connected());
         automatic.setText(app.automatic() ? "停止代走" : "自动代走");
@@ -1131,8 +1131,8 @@ public final class MainActivity extends Activity {
     /**
      * Scales by screen density and rounds, so 20 at density 2.75 gives 55 pixels.
      */
-    private int dp(int px) {
-        return Math.round(px * getResources().getDisplayMetrics().density);
+    private int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     /**
