@@ -44,11 +44,11 @@ public final class BoardView extends View {
         setFocusable(true);
     }
 
-    public void position(int[] values, int from, int to, int chosen, Set<Integer> lawful, boolean redBottom) {
+    public void position(int[] values, int from, int to, int chosen, Set<Integer> lawful, boolean flip) {
         // Only a changed reversi board starts a flip animation. The board it replaces is kept so
         // flipped discs can show their old colour first.
         if (reversi && !Arrays.equals(board, values)) { previousBoard = board; flipStarted = SystemClock.uptimeMillis(); }
-        board = values; lastFrom = from; lastTo = to; selected = chosen; targets = lawful; flipped = redBottom; invalidate();
+        board = values; lastFrom = from; lastTo = to; selected = chosen; targets = lawful; flipped = flip; invalidate();
     }
 
     public void onPoint(Click listener) { click = listener; }
