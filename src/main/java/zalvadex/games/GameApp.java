@@ -489,10 +489,10 @@ public final class GameApp extends Application {
                 notifyUi();
                 return;
             }
-            long generationValue = number(current, "version");
+            long version = number(current, "version");
             // Stops the engine from retrying, on every poll, a position where it just failed.
             // assist, retry, toggleAutomatic and a new version or game in apply reset it to -1.
-            if (failedVersion == generationValue) return;
+            if (failedVersion == version) return;
             // Each search gets its own generation number, and cancelEngine bumps the counter, so a
             // search that finishes after a cancel fails the token check and its move is dropped.
             long token = ++generation;
@@ -517,13 +517,13 @@ public final class GameApp extends Application {
                     // Submits with the version and side captured when the search started, not with
                     // the current state.
                     submitAction("move", selected.from(), selected.to(), requested,
-                            generationValue, turn);
+                            version, turn);
                 } catch (Exception e) {
                     synchronized (GameApp.this) {
                         if (token != generation) return;
                         thinking = false;
                         engineJob = null;
-                        failedVersion = generationValue;
+                        failedVersion = version;
                     }
                     auto = false;
                     message = "电脑未能出招：" + (e.getMessage() == null ? "请重试" : e.getMessage());
