@@ -128,7 +128,7 @@ public final class LanRoom implements AutoCloseable {
             throw new IOException("请输入局域网 IPv4 地址和端口");
         // Validate a literal address, then connect to that exact address so DNS
         // rebinding cannot turn a private-network check into a public target.
-        java.net.InetAddress address = java.net.InetAddress.getByName(host);
+        InetAddress address = InetAddress.getByName(host);
         // Site-local, link-local and loopback addresses are the only targets accepted.
         if (!address.isSiteLocalAddress() && !address.isLinkLocalAddress() && !address.isLoopbackAddress())
             throw new IOException("仅连接局域网地址");
