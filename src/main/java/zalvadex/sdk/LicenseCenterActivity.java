@@ -350,17 +350,16 @@ public final class LicenseCenterActivity extends Activity {
     private void checkUpdate() {
         ZalvaDexClient current = client;
         if (current == null || updating) return;
-        // This local version code shadows the EditText field of the same name inside this method.
-        final long code;
+        final long versionCode;
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             // getLongVersionCode needs API 28. Any failure skips the check silently.
-            code = info.getLongVersionCode();
+            versionCode = info.getLongVersionCode();
         } catch (Exception | NoSuchMethodError e) {
             return;
         }
         updating = true;
-        current.checkUpdate(code, new ZalvaDexClient.Callback<ZalvaDexClient.Update>() {
+        current.checkUpdate(versionCode, new ZalvaDexClient.Callback<ZalvaDexClient.Update>() {
             @Override public void onSuccess(ZalvaDexClient.Update value) {
                 if (isDestroyed()) return;
                 updating = false;
